@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' Task: a result that completes once, then calls its listeners.
+package com.google.android.gms.tasks
+
+fun interface OnCompleteListener<T> {
+    fun onComplete(task: Task<T>)
+}
+
+class Task<T> {
+    var isSuccessful = false
+        private set
+    private var listeners: MutableList<OnCompleteListener<T>>? = mutableListOf()
+
+    fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
+        listeners?.add(listener) ?: listener.onComplete(this)
+        return this
+    }
+
+    fun complete(successful: Boolean): Task<T> {
+        isSuccessful = successful
+        listeners?.forEach { it.onComplete(this) }
+        listeners = null
+        return this
+    }
+}
