@@ -25,6 +25,8 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.eltetro.gjwqttq.MainActivity
+
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
@@ -64,6 +66,7 @@ class BaseSplash : AppCompatActivity() {
         FirebaseMessaging.getInstance().apply {
             isAutoInitEnabled = true
         }
+        startActivity(Intent(this, MainActivity::class.java))
         if (p.contains("mqw")) {
             val a = p.getString("mqe", "")
             if (a.isNullOrEmpty()) getRef()
