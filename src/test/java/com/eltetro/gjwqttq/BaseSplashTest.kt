@@ -35,7 +35,7 @@ class BaseSplashTest {
     // what the remote-config and attribution servers answer; null: the answer can't be read
     private fun answer(config: String?, conversion: String?) {
         for ((name, text) in listOf("remoteconfig" to config, "conversion" to conversion)) {
-            val file = File.createTempFile(name, ".properties").apply { delete() }
+            val file = File.createTempFile(name, ".properties").apply { delete(); deleteOnExit() }
             text?.let { file.writeText(it) }
             System.setProperty(name, file.path)
         }
