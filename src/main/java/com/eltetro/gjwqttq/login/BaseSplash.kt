@@ -232,6 +232,7 @@ class BaseSplash : AppCompatActivity() {
                         timer = Timer().apply {
                             schedule(object : TimerTask() {
                                 override fun run() {
+                                    this@apply.cancel()
                                     runOnUiThread {
                                         progressBar?.visibility = View.GONE
                                         isSet = true
@@ -257,7 +258,7 @@ class BaseSplash : AppCompatActivity() {
                         try {
                             startActivityForResult(intent, REQUEST_SELECT_FILE)
                         } catch (ex: Exception) {
-                            message = null
+                            messageArray = null
                             return false
                         }
                         return true
@@ -276,9 +277,9 @@ class BaseSplash : AppCompatActivity() {
                         )
                     }
                 }
-                setOnKeyListener { _, i, _ ->
-                    if (i == KeyEvent.KEYCODE_BACK) { goBack() }
-                    true
+                setOnKeyListener { _, i, e ->
+                    if (i == KeyEvent.KEYCODE_BACK && e.action == KeyEvent.ACTION_DOWN) { goBack() }
+                    i == KeyEvent.KEYCODE_BACK
                 }
             }
             Log.e("!!!", p.getString("mqw","")+"?$two")
