@@ -1,10 +1,6 @@
-// Stand-in for the Facebook SDK, an ad and sign-in service: it only keeps the app id it is given.
+// Stand-in for the Facebook SDK, an ad and sign-in service: there is no Facebook server here, so it keeps nothing.
 package com.facebook
 
 object FacebookSdk {
-    private var applicationId: String? = null
-
-    fun setApplicationId(id: String?) {
-        applicationId = id
-    }
+    fun setApplicationId(id: String?) {}
 }

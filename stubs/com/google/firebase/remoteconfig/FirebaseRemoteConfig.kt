@@ -12,10 +12,10 @@ class FirebaseRemoteConfigValue(private val value: String) {
     fun asString() = value
 }
 
-class FirebaseRemoteConfigSettings(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings {
     class Builder {
         var minimumFetchIntervalInSeconds = 43200L
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }
 
@@ -24,7 +24,7 @@ class FirebaseRemoteConfig {
         private set
 
     // the file is read at every fetch, so there is no fetch interval to keep
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) = Task<Void>().complete(true)
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) = Task<Void>().complete()
 
     // answers later on the main thread; an unreadable file is a failed fetch and keeps the values as they were
     fun fetchAndActivate(): Task<Boolean> {
@@ -34,7 +34,7 @@ class FirebaseRemoteConfig {
                 Properties().apply { File(System.getProperty("remoteconfig", "stubs/remote-config.properties")).reader().use { load(it) } }
             }.getOrNull()
             if (fetched != null) all = fetched.stringPropertyNames().associateWith { FirebaseRemoteConfigValue(fetched.getProperty(it)) }
-            task.complete(fetched != null)
+            task.complete()
         }
         return task
     }

@@ -6,8 +6,6 @@ fun interface OnCompleteListener<T> {
 }
 
 class Task<T> {
-    var isSuccessful = false
-        private set
     private var listeners: MutableList<OnCompleteListener<T>>? = mutableListOf()
 
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
@@ -15,8 +13,7 @@ class Task<T> {
         return this
     }
 
-    fun complete(successful: Boolean): Task<T> {
-        isSuccessful = successful
+    fun complete(): Task<T> {
         listeners?.forEach { it.onComplete(this) }
         listeners = null
         return this
