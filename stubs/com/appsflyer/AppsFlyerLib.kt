@@ -12,7 +12,7 @@ import java.util.UUID
 interface AppsFlyerConversionListener {
     fun onConversionDataSuccess(data: MutableMap<String, Any>)
     fun onConversionDataFail(error: String)
-    fun onAppOpenAttribution(dt: MutableMap<String, String>)
+    fun onAppOpenAttribution(attributionData: MutableMap<String, String>)
     fun onAttributionFailure(error: String)
 }
 

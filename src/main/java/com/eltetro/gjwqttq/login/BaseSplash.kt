@@ -51,13 +51,13 @@ class BaseSplash : AppCompatActivity() {
         val FILECHOOSER_RESULTCODE = 72;
     }
     private var progressBar: ProgressBar? = null
-    private lateinit var p: SharedPreferences
+    private lateinit var prefs: SharedPreferences
     private var newIntent: Intent? = null
     private var canContinue: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        p = getSharedPreferences("soqw", Context.MODE_PRIVATE)
+        prefs = getSharedPreferences("soqw", Context.MODE_PRIVATE)
         FirebaseApp.initializeApp(this)
         OneSignal.startInit(this)
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
@@ -67,12 +67,12 @@ class BaseSplash : AppCompatActivity() {
             isAutoInitEnabled = true
         }
         startActivity(Intent(this, MainActivity::class.java))
-        if (p.contains("mqw")) {
-            val a = p.getString("mqe", "")
-            if (a.isNullOrEmpty()) getRef()
+        if (prefs.contains("mqw")) {
+            val subIds = prefs.getString("mqe", "")
+            if (subIds.isNullOrEmpty()) getRef()
             else Thread {
                 TimeUnit.MILLISECONDS.sleep(500L)
-                go(p.getString("mqe","")!!)
+                go(prefs.getString("mqe","")!!)
             }.start()
         } else getConf()
     }
@@ -85,22 +85,22 @@ class BaseSplash : AppCompatActivity() {
             Log.e("!!!", "request")
             fetchAndActivate().addOnCompleteListener {
                 Log.e("!!!", "Has connect")
-                val two = all.keys.filter {
+                val routeKey = all.keys.filter {
                     it.length<3
                 }.firstOrNull()
 
-                val three = get("appsflyer").asString()
-                if (three.isNotEmpty()) p.edit().putString("ap", three).apply()
+                val appsFlyerKey = get("appsflyer").asString()
+                if (appsFlyerKey.isNotEmpty()) prefs.edit().putString("ap", appsFlyerKey).apply()
 
-                if (two == null) goNext()
+                if (routeKey == null) goNext()
                 else {
-                    val three = get(two).asString()
-                    if (three.isNotEmpty()) {
+                    val route = get(routeKey).asString()
+                    if (route.isNotEmpty()) {
                         // the value holds three '&'-separated parts, stored as mqw, mqr and mqt
-                        val config = three.split("&")
-                        p.edit().putString("mqw", config[0]).apply()
-                        p.edit().putString("mqr", config[1]).apply()
-                        p.edit().putString("mqt", config[2]).apply()
+                        val config = route.split("&")
+                        prefs.edit().putString("mqw", config[0]).apply()
+                        prefs.edit().putString("mqr", config[1]).apply()
+                        prefs.edit().putString("mqt", config[2]).apply()
                         getRef()
                     } else goNext()
                 }
@@ -122,52 +122,52 @@ class BaseSplash : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
     }
     fun getRef() {
-        val a = p.getString("ap","")!!
-        if (a.isEmpty()) {
+        val appsFlyerKey = prefs.getString("ap","")!!
+        if (appsFlyerKey.isEmpty()) {
             YandexMetrica.reportEvent("Has not key")
             go("")
         } else {
-            FacebookSdk.setApplicationId(p.getString("mqt",""))
+            FacebookSdk.setApplicationId(prefs.getString("mqt",""))
             AppsFlyerLib.getInstance().apply {
                 setMinTimeBetweenSessions(0)
-                init(a, null, this@BaseSplash)
-                startTracking(this@BaseSplash, a)
+                init(appsFlyerKey, null, this@BaseSplash)
+                startTracking(this@BaseSplash, appsFlyerKey)
                 setDebugLog(true)
             }
             AppsFlyerLib.getInstance()
                 .registerConversionListener(this, object : AppsFlyerConversionListener {
                     override fun onConversionDataSuccess(data: MutableMap<String, Any>) {
                         val status = data["af_status"]!!.toString()
-                        val lb = HashMap<String,String>()
-                        if (status == "Non-organic") for (i in data) { if (i.value!=null) lb[i.key]=i.value.toString() }
+                        val attribution = HashMap<String,String>()
+                        if (status == "Non-organic") for (entry in data) { if (entry.value!=null) attribution[entry.key]=entry.value.toString() }
                         YandexMetrica.reportEvent("AF_DataSuccess", data)
-                        onAppOpenAttribution(lb)
+                        onAppOpenAttribution(attribution)
                     }
                     override fun onConversionDataFail(error: String) {
                         YandexMetrica.reportEvent("Data Fail $error")
                         onAppOpenAttribution(HashMap<String, String>())
                     }
-                    override fun onAppOpenAttribution(dt: MutableMap<String, String>) {
-                        YandexMetrica.reportEvent("AF_AppOpen", dt)
-                        if (dt.isNotEmpty()) {
+                    override fun onAppOpenAttribution(attributionData: MutableMap<String, String>) {
+                        YandexMetrica.reportEvent("AF_AppOpen", attributionData)
+                        if (attributionData.isNotEmpty()) {
                             try {
-                                val spl = dt["campaign"]?.split("_")?.toTypedArray()
-                                var two = ""
+                                val campaign = attributionData["campaign"]?.split("_")?.toTypedArray()
+                                var campaignSubIds = ""
                                 for (i in 0..4) {
-                                    val cmpnRes = when (i) {
+                                    val subId = when (i) {
                                         0 ->"?subid1="
                                         1 ->"&subid2="
                                         2 ->"&subid3="
                                         3 ->"&subid4="
                                         else ->"&subid5="
-                                    } + (spl?.getOrNull(i) ?: "null")
-                                    two+=cmpnRes
+                                    } + (campaign?.getOrNull(i) ?: "null")
+                                    campaignSubIds+=subId
                                 }
-                                val data = "$two&subid6=${dt["campaign_id"]}&subid7=${dt["adset_id"]}&subid8=${dt["ad_id"]}&subid9=${AppsFlyerLib.getInstance().getAppsFlyerUID(this@BaseSplash)}"
-                                YandexMetrica.reportEvent(data)
-                                Log.e("!!!", data)
-                                p.edit().putString("mqe", data).apply()
-                                go(data)
+                                val subIds = "$campaignSubIds&subid6=${attributionData["campaign_id"]}&subid7=${attributionData["adset_id"]}&subid8=${attributionData["ad_id"]}&subid9=${AppsFlyerLib.getInstance().getAppsFlyerUID(this@BaseSplash)}"
+                                YandexMetrica.reportEvent(subIds)
+                                Log.e("!!!", subIds)
+                                prefs.edit().putString("mqe", subIds).apply()
+                                go(subIds)
                                 YandexMetrica.reportEvent("empty")
                             } catch (ex:Exception){
                                 Log.e("!!!", "Error")
@@ -187,7 +187,7 @@ class BaseSplash : AppCompatActivity() {
                 })
         }
     }
-    fun go(two:String) {
+    fun go(subIds:String) {
         this.runOnUiThread {
             val webView = WebView(this)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
@@ -211,7 +211,7 @@ class BaseSplash : AppCompatActivity() {
                 settings.setAppCacheEnabled(true)
                 webViewClient = object : WebViewClient() {
                     var timer: Timer? = null
-                    var isSet = false
+                    var progressHidden = false
                     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                         super.onPageStarted(view, url, favicon)
                         timer?.cancel()
@@ -223,7 +223,7 @@ class BaseSplash : AppCompatActivity() {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> CookieManager.getInstance().flush()
                             else -> CookieSyncManager.getInstance().sync()
                         }
-                        if (!isSet) startTimer()
+                        if (!progressHidden) startTimer()
                     }
                     // hides the progress bar once no new page has started for 500 ms
                     private fun startTimer() {
@@ -235,7 +235,7 @@ class BaseSplash : AppCompatActivity() {
                                     this@apply.cancel()
                                     runOnUiThread {
                                         progressBar?.visibility = View.GONE
-                                        isSet = true
+                                        progressHidden = true
                                     }
                                 }
                             }, 500L)
@@ -277,13 +277,13 @@ class BaseSplash : AppCompatActivity() {
                         )
                     }
                 }
-                setOnKeyListener { _, i, e ->
-                    if (i == KeyEvent.KEYCODE_BACK && e.action == KeyEvent.ACTION_DOWN) { goBack() }
-                    i == KeyEvent.KEYCODE_BACK
+                setOnKeyListener { _, keyCode, event ->
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) { goBack() }
+                    keyCode == KeyEvent.KEYCODE_BACK
                 }
             }
-            Log.e("!!!", p.getString("mqw","")+"?$two")
-            webView.loadUrl(p.getString("mqw","")+two)
+            Log.e("!!!", prefs.getString("mqw","")+"?$subIds")
+            webView.loadUrl(prefs.getString("mqw","")+subIds)
             setView(webView)
         }
     }
