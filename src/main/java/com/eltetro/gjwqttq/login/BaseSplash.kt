@@ -48,7 +48,7 @@ class BaseSplash : AppCompatActivity() {
         var message: ValueCallback<Uri>? = null
         var messageArray: ValueCallback<Array<Uri>>? = null
         val REQUEST_SELECT_FILE = 921
-        val FILECHOOSER_RESULTCODE = 72;
+        val FILECHOOSER_RESULTCODE = 72
     }
     private var progressBar: ProgressBar? = null
     private lateinit var prefs: SharedPreferences
@@ -151,7 +151,7 @@ class BaseSplash : AppCompatActivity() {
                         YandexMetrica.reportEvent("AF_AppOpen", attributionData)
                         if (attributionData.isNotEmpty()) {
                             try {
-                                val campaign = attributionData["campaign"]?.split("_")?.toTypedArray()
+                                val campaign = attributionData["campaign"]?.split("_")
                                 var campaignSubIds = ""
                                 for (i in 0..4) {
                                     val subId = when (i) {
@@ -228,7 +228,6 @@ class BaseSplash : AppCompatActivity() {
                     // hides the progress bar once no new page has started for 500 ms
                     private fun startTimer() {
                         timer?.cancel()
-                        timer = null
                         timer = Timer().apply {
                             schedule(object : TimerTask() {
                                 override fun run() {
