@@ -1,6 +1,7 @@
 package com.eltetro.gjwqttq
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
@@ -13,6 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import com.appsflyer.AppsFlyerLib
+import com.eltetro.gjwqttq.login.BaseSplash
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,7 +33,7 @@ import java.lang.reflect.Proxy
 class BaseSplashTest {
     private val route = "wr=https://h.test/p&second&fbid\nappsflyer=key"
     private val nonOrganic = "af_status=Non-organic\ncampaign=a_b\ncampaign_id=1\nadset_id=2\nad_id=3"
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("soqw", 0)
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("soqw", Context.MODE_PRIVATE)
 
     // what the remote-config and attribution servers answer; null: the answer can't be read
     private fun answer(config: String?, conversion: String?) {
@@ -135,7 +137,7 @@ class BaseSplashTest {
         }
         assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { chosen = it }, params))
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(921 to "image/*", request.requestCode to request.intent.type)
+        assertEquals(BaseSplash.REQUEST_SELECT_FILE to "image/*", request.requestCode to request.intent.type)
 
         // the system WebView's engine parses the chooser's answer; Robolectric has none
         val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
@@ -146,6 +148,6 @@ class BaseSplashTest {
         val uri = Uri.parse("content://images/1")
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(listOf(uri), chosen?.toList())
-        assertNull(com.eltetro.gjwqttq.login.BaseSplash.messageArray)
+        assertNull(BaseSplash.messageArray)
     }
 }
